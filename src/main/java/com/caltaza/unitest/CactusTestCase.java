@@ -168,6 +168,7 @@ public class CactusTestCase extends ServletTestCase {
     }
 
     protected void initialize()  throws Exception{
+	initializeLog4j();
     }
     private void initializeLog4j() throws Exception {
 	java.net.URL url = this.getClass().getResource("/log4j.properties");
