@@ -14,8 +14,4 @@ public class DBType {
     public String getName() {
 	return name;
     }
-
-    public String toString() {
-	return name;
-    }
 }
