@@ -41,16 +41,15 @@ public class CactusTestCase extends ServletTestCase {
 	}
 
 	public void marshal(Object o) throws MarshalException, ValidationException {
-	    // Only object arrays are accepted. A primitive array such as int[] throws
-	    // ClassCastException at the cast.
+	    // Primitive arrays such as int[] are written element by element, as object arrays are.
 	    if (o.getClass().isArray()) {
-		Object [] array = (Object []) o;
-		writer.println("<array size=\"" + array.length + "\">");
+		int length = java.lang.reflect.Array.getLength(o);
+		writer.println("<array size=\"" + length + "\">");
 
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < length; i++) {
 		    // Recursing through this method wraps nested arrays in their own array element as
 		    // well.
-		    marshal(array[i]);
+		    marshal(java.lang.reflect.Array.get(o,i));
 		}
 		writer.println();
 		writer.write("</array>");
@@ -152,15 +151,14 @@ public class CactusTestCase extends ServletTestCase {
 	    if(! o2.getClass().isArray()){
 		return false;
 	    }
-	    Object[] oa1 = (Object[])o1;
-	    Object[] oa2 = (Object[])o2;
-	    if(oa1.length != oa2.length){
+	    int length = java.lang.reflect.Array.getLength(o1);
+	    if(length != java.lang.reflect.Array.getLength(o2)){
 		return false;
 	    }
 	    boolean equals = true;
 	    // Stops at the first mismatching element.
-	    for(int i = 0 ; equals && i <oa1.length ; i++){
-		equals = compare(oa1[i],oa2[i]);
+	    for(int i = 0 ; equals && i <length ; i++){
+		equals = compare(java.lang.reflect.Array.get(o1,i),java.lang.reflect.Array.get(o2,i));
 	    }
 	    return equals;
 	}

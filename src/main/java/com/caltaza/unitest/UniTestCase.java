@@ -205,14 +205,13 @@ public class UniTestCase extends TestCase{
 	    if(! o2.getClass().isArray()){
 		return false;
 	    }
-	    Object[] oa1 = (Object[])o1;
-	    Object[] oa2 = (Object[])o2;
-	    if(oa1.length != oa2.length){
+	    int length = java.lang.reflect.Array.getLength(o1);
+	    if(length != java.lang.reflect.Array.getLength(o2)){
 		return false;
 	    }
 	    boolean equals = true;
-	    for(int i = 0 ; equals && i <oa1.length ; i++){
-		equals = compare(oa1[i],oa2[i]);
+	    for(int i = 0 ; equals && i <length ; i++){
+		equals = compare(java.lang.reflect.Array.get(o1,i),java.lang.reflect.Array.get(o2,i));
 	    }
 	    return equals;
 	}else{
@@ -293,13 +292,13 @@ public class UniTestCase extends TestCase{
 
 	public void marshal(Object o) throws MarshalException, ValidationException {
 	    if (o.getClass().isArray()) {
-		Object [] array = (Object []) o;
+		int length = java.lang.reflect.Array.getLength(o);
 		writer.println("<array>");
 
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < length; i++) {
 		    // Elements go straight to the superclass marshal, so nested arrays get no array
 		    // wrapper here.
-		    super.marshal(array[i]);
+		    super.marshal(java.lang.reflect.Array.get(o,i));
 		}
 		writer.println();
 		writer.write("</array>");

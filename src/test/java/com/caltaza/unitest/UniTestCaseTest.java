@@ -78,6 +78,12 @@ public class UniTestCaseTest extends TestCase {
 	assertEquals(1, result.failureCount());
 	assertEquals("value differs", ((junit.framework.TestFailure) result.failures().nextElement()).thrownException().getMessage());
 	assertTrue(golden("testMatch").exists());
+
+	value = new int[] {1, 2};
+	assertTrue(run("testSave").wasSuccessful());
+	assertTrue(run("testSave").wasSuccessful());
+	value = new int[] {1, 3};
+	assertEquals(1, run("testSave").failureCount());
     }
 
     public void testXmlCopy() throws Exception {
