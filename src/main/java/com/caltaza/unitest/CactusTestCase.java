@@ -136,6 +136,7 @@ public class CactusTestCase extends ServletTestCase {
 	    st = rs.getString(1);
 	    v.add(st);
 	}
+	rs.getStatement().close();
 	// toArrayに配列を渡さないとcastエラーになります
 	return (String[]) v.toArray(new String[0]);
     }

@@ -129,6 +129,7 @@ public class UniTestCase extends TestCase{
 	    st = rs.getString(1);
 	    v.add(st);
 	}
+	rs.getStatement().close();
 	// toArrayに配列を渡さないとcastエラーになります
 	return (String[]) v.toArray(new String[0]);
     }
@@ -154,14 +155,16 @@ public class UniTestCase extends TestCase{
 		}
 		v.add(o);
 	    }
+	    is.close();
 	}catch(IOException x){
 	    throw  new RuntimeException("An IOException is caught: " + x.getMessage());
 	}catch(ClassNotFoundException x){
 	    throw  new RuntimeException("A ClassNotFoundException is caught while deserialize an object: " + x.getMessage());
 	}
 	if(v.size() > 0){
+	    PrintWriter pr = null;
 	    try{
-		PrintWriter pr =
+		pr =
 		    new PrintWriter(new FileWriter(result.toString() + ".xml"));
 		MyMarshaller marshaller = new MyMarshaller(pr);
 		marshaller.startDocument();
@@ -172,6 +175,10 @@ public class UniTestCase extends TestCase{
 		marshaller.endDocument();
 	    }catch(Exception x){
 		throw  new RuntimeException(x.getMessage());
+	    }finally{
+		if(pr != null){
+		    pr.close();
+		}
 	    }
 	}
     }
