@@ -146,11 +146,9 @@ public class UniTestCase extends TestCase{
 	try{
 	    java.io.ObjectInputStream is =
 		new java.io.ObjectInputStream(new java.io.FileInputStream(getResultFile()));
-	    boolean done = false;
 	    while(true){
 		Object o= is.readObject();
 		if (o.getClass().getName().equals(Finish.class.getName())){
-		    done = true;
 		    break;
 		}
 		v.add(o);
