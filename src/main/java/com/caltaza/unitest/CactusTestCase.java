@@ -130,11 +130,9 @@ public class CactusTestCase extends ServletTestCase {
 
 	ResultSet rs = DatabaseUtil.query(conn, sqlkey, params);
 	ArrayList v = new ArrayList();
-	String st;
 
 	while (rs.next()) {
-	    st = rs.getString(1);
-	    v.add(st);
+	    v.add(rs.getString(1));
 	}
 	rs.getStatement().close();
 	// toArrayに配列を渡さないとcastエラーになります
