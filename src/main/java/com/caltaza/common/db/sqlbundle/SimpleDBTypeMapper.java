@@ -9,9 +9,6 @@ import java.util.Locale;
  * with anything but letters and digits left out: "H2" gives h2, "PostgreSQL" gives postgresql.
  */
 public class SimpleDBTypeMapper {
-    public SimpleDBTypeMapper() {
-    }
-
     public static DBType getDBType(Connection conn) throws SQLException {
 	String product = conn.getMetaData().getDatabaseProductName();
 	return new DBType(product.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""));
