@@ -116,14 +116,14 @@ public class CactusTestCase extends ServletTestCase {
     protected String getString(Connection conn, String sqlkey, String params[])
 	    throws Exception {
 
-	String[] tmp =  getOneColumn(conn, sqlkey, params);
+	String[] values =  getOneColumn(conn, sqlkey, params);
 	// Any row count other than one throws, including zero rows, whatever the message says.
-	if (tmp.length != 1) {
+	if (values.length != 1) {
 	    throw new RuntimeException(
 		    "The number of rows retrieved is greater than 1 for the query "
 		    + sqlkey + ".");
 	}
-	return tmp[0];
+	return values[0];
     } // getString
 
     protected String[] getOneColumn(Connection conn, String sqlkey, String params[])    throws Exception {

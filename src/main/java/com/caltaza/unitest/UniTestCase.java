@@ -110,13 +110,13 @@ public class UniTestCase extends TestCase{
     protected String getString(Connection conn, String sqlkey, String params[])
 	    throws Exception {
 
-	String[] tmp =  getOneColumn(conn, sqlkey, params);
-	if (tmp.length != 1) {
+	String[] values =  getOneColumn(conn, sqlkey, params);
+	if (values.length != 1) {
 	    throw new RuntimeException(
 		    "The number of rows retrieved is greater than 1 for the query "
 		    + sqlkey + ".");
 	}
-	return tmp[0];
+	return values[0];
     } // getString
 
     protected String[] getOneColumn(Connection conn, String sqlkey, String params[])    throws Exception {
